@@ -1,0 +1,6 @@
+package net.obsalio.ws.v1.device.localuidev.sessions;
+
+import net.obsalio.ws.StructureTypeBase;
+
+public class GetSessionParams extends StructureTypeBase {
+}

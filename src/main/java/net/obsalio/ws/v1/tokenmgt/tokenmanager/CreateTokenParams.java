@@ -1,0 +1,6 @@
+package net.obsalio.ws.v1.tokenmgt.tokenmanager;
+
+import net.obsalio.ws.StructureTypeBase;
+
+public class CreateTokenParams extends StructureTypeBase {
+}

@@ -1,0 +1,3 @@
+package net.obsalio.xra.javaclient.jersey;
+
+public enum HttpMethod { GET, PUT, POST, DELETE }

@@ -31,7 +31,9 @@ public class ProvideRequestInfoAsOther implements MessageBodyWriter<RequestInfo<
 	public void writeTo(final RequestInfo<?, ?, ?> requestInfo, final Class<?> type, final Type genericType,
 			final Annotation[] annotations, final MediaType mediaType, final MultivaluedMap<String, Object> headers,
 			final OutputStream out) throws IOException {
-		write(requestInfo, headers, out);
+		// An entity that is the stream alone is the stream, whatever its media type
+		boolean streamOnly = requestInfo.streamingInput != null && requestInfo.entityParams.size() == 0;
+		(streamOnly ? new ProvideRequestInfoAsOther() : this).write(requestInfo, headers, out);
 	}
 
 	void write(final RequestInfo<?, ?, ?> requestInfo, final MultivaluedMap<String, Object> headers,

@@ -4,6 +4,7 @@ import com.sun.jersey.api.client.Client;
 import com.sun.jersey.api.client.ClientHandlerException;
 import com.sun.jersey.api.client.ClientResponse;
 import com.sun.jersey.api.client.WebResource;
+import com.sun.jersey.api.uri.UriComponent;
 import com.sun.jersey.core.util.MultivaluedMapImpl;
 
 import java.io.InputStream;
@@ -14,6 +15,7 @@ import java.net.URISyntaxException;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.ws.rs.core.EntityTag;
 import javax.ws.rs.core.MediaType;
@@ -305,7 +307,12 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
             final URI url = new URI(scheme, null, host, port, path, null, null);
 
             WebResource webResource = jerseyClient.resource(url);
-            webResource = webResource.queryParams(formQueryStringMap(queryParams, XraContext.getContext().getQueryParameterFormat()));
+            // Each value goes encoded already, as Jersey's UriBuilder would take a JSON value's braces for a template
+            for (Map.Entry<String, List<String>> param : formQueryStringMap(queryParams, XraContext.getContext().getQueryParameterFormat()).entrySet()) {
+                for (String value : param.getValue()) {
+                    webResource = webResource.queryParam(param.getKey(), UriComponent.encode(value, UriComponent.Type.UNRESERVED));
+                }
+            }
             final WebResource.Builder wrb = webResource.getRequestBuilder();
             if (streamingOutput != null) {
                 wrb.accept(XtraConstants.MULTIPART_MIXED_TYPE);

@@ -51,7 +51,7 @@ public class JerseySessionTest {
 	private static HttpServer device;
 	/** Answers the status its path ends in (a token for createToken), which the stand-in never sends. */
 	private static HttpServer statusServer;
-	private static volatile String location;
+	private static volatile String location = "";
 	private static volatile Map<String, List<String>> lastHeaders;
 
 	@BeforeClass
@@ -150,13 +150,16 @@ public class JerseySessionTest {
 
 	@Test
 	public void contextSettingsKeepCallsWorking() throws RequestException {
-		XraContext.getContext().usePostMethod(true).parameterLocation(XraContext.ParameterLocation.ENTITY_BODY);
 		for (XraContext.ParameterFormat format : new XraContext.ParameterFormat[] {
 				XraContext.ParameterFormat.FORM_WITH_JSON, XraContext.ParameterFormat.DIRECT_JSON }) {
-			XraContext.getContext().entityParameterFormat(format);
 			List<Session> list = new ArrayList<Session>();
+			XraContext.getContext().usePostMethod(false).parameterLocation(XraContext.ParameterLocation.DEFAULT)
+				.queryParameterFormat(format);
 			assertEquals("1", sessions(session(device, null, "secret", false)).get(null, 5, 1, list).primarySessionId);
-			assertEquals(1, list.size());
+			XraContext.getContext().usePostMethod(true).parameterLocation(XraContext.ParameterLocation.ENTITY_BODY)
+				.entityParameterFormat(format);
+			assertEquals("1", sessions(session(device, null, "secret", false)).get(null, 5, 1, list).primarySessionId);
+			assertEquals(2, list.size());
 		}
 		XraContext.getContext().requestFilter(headers -> headers.put("X-Filtered", Collections.<Object> singletonList("yes")));
 		sessions(session(statusServer, SigningMode.DO_NOT_SIGN, "secret", false)).session("200").get(null);

@@ -16,7 +16,6 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -32,6 +31,9 @@ import java.util.regex.Pattern;
 
 import javax.crypto.Cipher;
 import javax.crypto.Mac;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.GCMParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.codehaus.jackson.JsonNode;
@@ -101,7 +103,7 @@ public final class DeviceStandIn implements HttpHandler {
 		} else if(path.equals(TOKEN_MANAGER_PATH + "createToken") && method.equals("POST")) {
 			String newToken = newSecret();
 			this.tokens.put(newToken, newSecret());
-			answer.put("body", credentials(newToken, hmac));
+			answer.put("body", credentials(newToken));
 		} else if(path.equals(TOKEN_MANAGER_PATH + "revokeToken") && method.equals("POST") && token != null) {
 			this.tokens.remove(token);
 		} else if(path.equals(SESSIONS_PATH) && method.equals("GET")) {
@@ -109,7 +111,7 @@ public final class DeviceStandIn implements HttpHandler {
 			ArrayNode sessions = answer.putArray("sessions");
 			// The one session stands at index 1
 			if(number(params, "startIndex", 1) == 1 && number(params, "maxResults", 1) > 0) {
-				ObjectNode session = session(hmac);
+				ObjectNode session = session();
 				if(!filter.isEmpty() && !filter.contains("*")) {
 					session.retain(filter);
 				}
@@ -120,14 +122,22 @@ public final class DeviceStandIn implements HttpHandler {
 			}
 			answer.putObject("body").put("primarySessionId", "1");
 		} else if(path.equals(SESSIONS_PATH + "/1") && method.equals("GET")) {
-			answer.put("body", session(hmac));
+			answer.put("body", session());
 		} else {
 			status = 404;
 		}
 		byte[] out = (status == 200 ? MAPPER.writeValueAsString(answer) : ": " + path).getBytes(StandardCharsets.UTF_8);
+		// Token and secret go encrypted to HMAC-SHA1 callers; the ETag is of the plain answer, as an encrypted value differs each time
+		String eTag = "\"" + Integer.toHexString(Arrays.hashCode(out)) + "\"";
+		if(status == 200 && hmac) {
+			for (JsonNode credentials : answer.findParents("secret")) {
+				((ObjectNode) credentials).put("token", encrypt(credentials.get("token").asText()));
+				((ObjectNode) credentials).put("secret", encrypt(credentials.get("secret").asText()));
+			}
+			out = MAPPER.writeValueAsBytes(answer);
+		}
 		exchange.getResponseHeaders().set("Content-Type", status == 200 ? "application/json; charset=utf-8" : "text/plain");
 		if(status == 200 && method.equals("GET")) {
-			String eTag = "\"" + Integer.toHexString(Arrays.hashCode(out)) + "\"";
 			exchange.getResponseHeaders().set("ETag", eTag);
 			if(eTag.equals(exchange.getRequestHeaders().getFirst("If-None-Match"))) {
 				status = 304;
@@ -140,33 +150,39 @@ public final class DeviceStandIn implements HttpHandler {
 		}
 	}
 
-	private ObjectNode session(final boolean hmac) {
+	private ObjectNode session() {
 		ObjectNode session = MAPPER.createObjectNode();
 		session.put("id", "1");
-		session.put("currentCredentials", credentials(this.uiToken, hmac));
+		session.put("currentCredentials", credentials(this.uiToken));
 		return (session);
 	}
 
-	/** Token and secret, encrypted with the client's secret for HMAC-SHA1 callers. */
-	private ObjectNode credentials(final String token, final boolean hmac) {
+	private ObjectNode credentials(final String token) {
 		ObjectNode credentials = MAPPER.createObjectNode();
-		credentials.put("token", encrypt(token, hmac));
-		credentials.put("secret", encrypt(this.tokens.get(token), hmac));
+		credentials.put("token", token);
+		credentials.put("secret", this.tokens.get(token));
 		return (credentials);
 	}
 
-	private String encrypt(final String text, final boolean hmac) {
-		if(!hmac) {
-			return (text);
-		}
+	/** Base64 of a random salt, a random IV and the AES/GCM cipher text under a PBKDF2 key from the client's secret and "&". */
+	private String encrypt(final String text) throws IOException {
+		byte[] salt = new byte[16];
+		byte[] iv = new byte[12];
+		this.random.nextBytes(salt);
+		this.random.nextBytes(iv);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		bytes.write(salt);
+		bytes.write(iv);
 		try {
-			byte[] key = MessageDigest.getInstance("SHA-256").digest((this.clientSecret + "&").getBytes(StandardCharsets.UTF_8));
-			Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
-			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(Arrays.copyOf(key, 16), "AES"));
-			return (Base64.getEncoder().encodeToString(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8))));
+			byte[] key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+				.generateSecret(new PBEKeySpec((this.clientSecret + "&").toCharArray(), salt, 65536, 256)).getEncoded();
+			Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
+			cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key, "AES"), new GCMParameterSpec(128, iv));
+			bytes.write(cipher.doFinal(text.getBytes(StandardCharsets.UTF_8)));
 		} catch (GeneralSecurityException e) {
 			throw new IllegalStateException(e);
 		}
+		return (Base64.getEncoder().encodeToString(bytes.toByteArray()));
 	}
 
 	/** A valid PLAINTEXT or HMAC-SHA1 signature of this client, with a token that is issued and not revoked, if any. */

@@ -1,6 +1,7 @@
 package net.obsalio.xra.javaclient.jersey;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -33,6 +34,7 @@ import net.obsalio.ws.NotAuthorized;
 import net.obsalio.ws.RequestException;
 import net.obsalio.ws.SubsystemUnavailable;
 import net.obsalio.ws.UnsupportedOperation;
+import net.obsalio.ws.converters.json.SensitiveStringEncryption;
 import net.obsalio.ws.v1.device.localuidev.sessions.ISession;
 import net.obsalio.ws.v1.device.localuidev.sessions.ISessions;
 import net.obsalio.ws.v1.device.localuidev.sessions.Session;
@@ -109,6 +111,14 @@ public class JerseySessionTest {
 
 	@Test
 	public void tokenManagerCredentialsSignHmacCalls() throws RequestException {
+		String once = SensitiveStringEncryption.encrypt("token", "secret&");
+		String twice = SensitiveStringEncryption.encrypt("token", "secret&");
+		assertNotEquals(once, twice);
+		assertEquals("token", SensitiveStringEncryption.decrypt(once, "secret&"));
+		assertEquals("token", SensitiveStringEncryption.decrypt(twice, "secret&"));
+		// One character of the cipher text changed, still Base64
+		String changed = once.substring(0, 40) + (once.charAt(40) == 'A' ? 'B' : 'A') + once.substring(41);
+		assertThrows(IllegalArgumentException.class, () -> SensitiveStringEncryption.decrypt(changed, "secret&"));
 		JerseySession session = session(device, null, "secret", false);
 		assertTrue(session.establishXraTokenCredentials());
 		// Accepted only when the token and its secret, which came encrypted, were read right

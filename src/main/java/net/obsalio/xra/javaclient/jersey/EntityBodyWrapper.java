@@ -25,7 +25,7 @@ final class EntityBodyWrapper {
 		try {
 			if(type != null && type.isCompatible(MediaType.APPLICATION_JSON_TYPE)) {
 				this.json = (ObjectNode) JsonSupport.MAPPER.readTree(body);
-			} else if(type != null && type.isCompatible(XtraConstants.MULTIPART_MIXED_TYPE)) {
+			} else if(type != null && type.isCompatible(XraConstants.MULTIPART_MIXED_TYPE)) {
 				MIMEMessage message = new MIMEMessage(body, type.getParameters().get("boundary"));
 				this.json = (ObjectNode) JsonSupport.MAPPER.readTree(message.getPart(0).read());
 				MIMEPart part = message.getPart(1);

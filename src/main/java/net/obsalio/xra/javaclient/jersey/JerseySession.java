@@ -343,7 +343,7 @@ public final class JerseySession implements XraSession {
 		this.oauthRealm = realm;
 	}
 
-	<R, C, S extends PolymorphBase> R processRemoteRequest2(final String path, final HttpMethod method,
+	<R, C, S extends PolymorphBase> R processRemoteRequestWithoutRedirect(final String path, final HttpMethod method,
 			final Class<R> methodResultClass, final Class<?>[] argClasses, final Type[] argTypes,
 			final Object[] params) throws RequestException {
 		// Set up sensitive string encryption for this thread
@@ -387,7 +387,7 @@ public final class JerseySession implements XraSession {
 		final Class<R> methodResultClass, final Class<?>[] argClasses, final Type[] argTypes,
 		final Object[] params) throws RequestException {
 		try {
-			return (processRemoteRequest2(path, method, methodResultClass, argClasses, argTypes, params));
+			return (processRemoteRequestWithoutRedirect(path, method, methodResultClass, argClasses, argTypes, params));
 		} catch (RedirectException re) {
 			// Check for validity before forwarding:
 			// redirects must go to the same host as this session
@@ -400,7 +400,7 @@ public final class JerseySession implements XraSession {
 					                              ResponseStatus.FOUND.getStatusCode());
 				}
 				String redirectPath = re.newUri.getPath();
-				return (processRemoteRequest2(redirectPath, method, methodResultClass, argClasses, argTypes, params));
+				return (processRemoteRequestWithoutRedirect(redirectPath, method, methodResultClass, argClasses, argTypes, params));
 			} catch (RedirectException re2) {
 				// Do not follow a second redirect
 				throw new ImplementationError("Invalid second redirect to " + re2.newUri, re,
@@ -422,11 +422,11 @@ public final class JerseySession implements XraSession {
 		XraContext.getContext().getLogger().log(XraLogger.Level.FINE, "Locating " + path);
 		if(path.length() > 0) {
 			String[] names = path.split("/");
-			int l = 0;
+			int first = 0;
 			if(path.charAt(0) == '/') {
-				++l;
+				++first;
 			}
-			for (int i = l; i < names.length; ++i) {
+			for (int i = first; i < names.length; ++i) {
 				if(obj != null) {
 					obj = (IWSResource<?>) obj.getChild(names[i]);
 				} else {

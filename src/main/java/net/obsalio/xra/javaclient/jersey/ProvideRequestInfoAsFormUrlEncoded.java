@@ -20,10 +20,10 @@ public final class ProvideRequestInfoAsFormUrlEncoded extends ProvideRequestInfo
 		for (Map.Entry<String, List<String>> field : RequestInfo.formQueryStringMap(requestInfo.entityParams,
 				requestInfo.context.getEntityParameterFormat()).entrySet()) {
 			for (String value : field.getValue()) {
-				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), XtraConstants.UTF8))
-					.append('=').append(URLEncoder.encode(value, XtraConstants.UTF8));
+				form.append(form.length() == 0 ? "" : "&").append(URLEncoder.encode(field.getKey(), XraConstants.UTF8))
+					.append('=').append(URLEncoder.encode(value, XraConstants.UTF8));
 			}
 		}
-		out.write(form.toString().getBytes(XtraConstants.UTF8));
+		out.write(form.toString().getBytes(XraConstants.UTF8));
 	}
 }

@@ -15,6 +15,6 @@ public final class ProvideRequestInfoAsJson extends ProvideRequestInfoAsOther {
 	@Override
 	void write(final RequestInfo<?, ?, ?> requestInfo, final MultivaluedMap<String, Object> headers,
 			final OutputStream out) throws IOException {
-		out.write(JsonSupport.storeTree(requestInfo.entityParams).getBytes(XtraConstants.UTF8));
+		out.write(JsonSupport.storeTree(requestInfo.entityParams).getBytes(XraConstants.UTF8));
 	}
 }

@@ -17,13 +17,13 @@ public final class ProvideRequestInfoAsMultipart extends ProvideRequestInfoAsOth
 	void write(final RequestInfo<?, ?, ?> requestInfo, final MultivaluedMap<String, Object> headers,
 			final OutputStream out) throws IOException {
 		String boundary = UUID.randomUUID().toString();
-		headers.putSingle("Content-Type", XtraConstants.MULTIPART_MIXED_TYPE + "; boundary=" + boundary);
-		out.write(("--" + boundary + "\r\nContent-Type: " + requestInfo.entityTypes.get(0) + "\r\n\r\n").getBytes(XtraConstants.UTF8));
+		headers.putSingle("Content-Type", XraConstants.MULTIPART_MIXED_TYPE + "; boundary=" + boundary);
+		out.write(("--" + boundary + "\r\nContent-Type: " + requestInfo.entityTypes.get(0) + "\r\n\r\n").getBytes(XraConstants.UTF8));
 		ProvideRequestInfoAsOther parameters = requestInfo.context.getEntityParameterFormat() == XraContext.ParameterFormat.DIRECT_JSON
 				? new ProvideRequestInfoAsJson() : new ProvideRequestInfoAsFormUrlEncoded();
 		parameters.write(requestInfo, headers, out);
-		out.write(("\r\n--" + boundary + "\r\nContent-Type: " + requestInfo.entityTypes.get(1) + "\r\n\r\n").getBytes(XtraConstants.UTF8));
+		out.write(("\r\n--" + boundary + "\r\nContent-Type: " + requestInfo.entityTypes.get(1) + "\r\n\r\n").getBytes(XraConstants.UTF8));
 		super.write(requestInfo, headers, out);
-		out.write(("\r\n--" + boundary + "--\r\n").getBytes(XtraConstants.UTF8));
+		out.write(("\r\n--" + boundary + "--\r\n").getBytes(XraConstants.UTF8));
 	}
 }

@@ -45,8 +45,8 @@ import org.codehaus.jackson.node.ObjectNode;
 
 final class RequestInfo<R, C, S extends PolymorphBase> {
 
-    private static final WSMediaType APPLICATION_JSON = new WSMediaType(MediaType.APPLICATION_JSON_TYPE.getType(), MediaType.APPLICATION_JSON_TYPE.getSubtype(), XtraConstants.UTF8);
-    private static final WSMediaType APPLICATION_FORM_URLENCODED = new WSMediaType(MediaType.APPLICATION_FORM_URLENCODED_TYPE.getType(), MediaType.APPLICATION_FORM_URLENCODED_TYPE.getSubtype(), XtraConstants.UTF8);
+    private static final WSMediaType APPLICATION_JSON = new WSMediaType(MediaType.APPLICATION_JSON_TYPE.getType(), MediaType.APPLICATION_JSON_TYPE.getSubtype(), XraConstants.UTF8);
+    private static final WSMediaType APPLICATION_FORM_URLENCODED = new WSMediaType(MediaType.APPLICATION_FORM_URLENCODED_TYPE.getType(), MediaType.APPLICATION_FORM_URLENCODED_TYPE.getSubtype(), XraConstants.UTF8);
 
     final JerseySession session;
     final XraContext context;
@@ -315,7 +315,7 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
             }
             final WebResource.Builder wrb = webResource.getRequestBuilder();
             if (streamingOutput != null) {
-                wrb.accept(XtraConstants.MULTIPART_MIXED_TYPE);
+                wrb.accept(XraConstants.MULTIPART_MIXED_TYPE);
             }
             else {
                 wrb.accept(MediaType.APPLICATION_JSON_TYPE);

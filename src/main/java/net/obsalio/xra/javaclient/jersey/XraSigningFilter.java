@@ -98,7 +98,7 @@ final class XraSigningFilter extends ClientFilter {
 	/** Percent-encoding as RFC 5849 asks; null as empty. */
 	static String encode(final String text) {
 		try {
-			return (text == null ? "" : URLEncoder.encode(text, XtraConstants.UTF8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
+			return (text == null ? "" : URLEncoder.encode(text, XraConstants.UTF8).replace("+", "%20").replace("*", "%2A").replace("%7E", "~"));
 		} catch (UnsupportedEncodingException e) {
 			throw new IllegalStateException(e);
 		}

@@ -11,7 +11,6 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.obsalio.ws.AuthenticationRequired;
 import net.obsalio.ws.CommunicationError;
 import net.obsalio.ws.IWSResource;
 import net.obsalio.ws.IWs;
@@ -237,7 +236,6 @@ public final class JerseySession implements XraSession {
 					}
 				}
 			} catch (RequestException e) {
-				boolean authRequired = (e instanceof AuthenticationRequired);
 				XraContext.getContext().getLogger()
 						.log(XraLogger.Level.SEVERE, "Unable to establish session with device: " + e.getMessage());
 				ok = false;
@@ -285,26 +283,21 @@ public final class JerseySession implements XraSession {
 			config.getClasses().add(ProvideRequestInfoAsMultipart.class);
 			config.getClasses().add(ProvideRequestInfoAsOther.class);
 			if(this.sessionOptions.sessionUseSsl) {
-				config.getProperties().put("com.sun.jersey.client.impl.urlconnection.httpsProperties",
+				config.getProperties().put(HTTPSProperties.PROPERTY_HTTPS_PROPERTIES,
 						new HTTPSProperties(this.sessionOptions.sslHostNameVerifier, this.sessionOptions.sslContext));
 			}
 			this.jerseyClient = Client.create(config);
 			// Add filter for logging
-			XraLoggingFilter logger = new XraLoggingFilter();
-			this.jerseyClient.addFilter(logger);
+			this.jerseyClient.addFilter(new XraLoggingFilter());
 			// Add filter to remove entities
-			XraEntityRemoverFilter entityRemover = new XraEntityRemoverFilter();
-			this.jerseyClient.addFilter(entityRemover);
+			this.jerseyClient.addFilter(new XraEntityRemoverFilter());
 
 			// Add filter to override HTTP method
-			XraMethodOverrideFilter methodOverride = new XraMethodOverrideFilter();
-			this.jerseyClient.addFilter(methodOverride);
+			this.jerseyClient.addFilter(new XraMethodOverrideFilter());
 			// Add filter to handle XRA signing
-			XraSigningFilter signer = new XraSigningFilter();
-			this.jerseyClient.addFilter(signer);
+			this.jerseyClient.addFilter(new XraSigningFilter());
 			// Filter to handle http headers in responses
-			XraClientFilter headerFilter = new XraClientFilter();
-			this.jerseyClient.addFilter(headerFilter);
+			this.jerseyClient.addFilter(new XraClientFilter());
 			this.jerseyClient.setFollowRedirects(false);
 			// Copy session settings
 			this.jerseyClient.setChunkedEncodingSize(this.sessionOptions.sessionChunkSize);
@@ -443,10 +436,9 @@ public final class JerseySession implements XraSession {
 		return ((T) obj);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public IWs getWs() {
-		return ((IWs) ProxyHandler.newRootProxy(JerseySession.this, IWs.class, ROOT_PATH));
+		return (ProxyHandler.newRootProxy(this, IWs.class, ROOT_PATH));
 	}
 
 	@Override

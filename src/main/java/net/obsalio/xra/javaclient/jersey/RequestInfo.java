@@ -159,13 +159,11 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
 
             ParameterizedType pt = (ParameterizedType)argTypes[argIndex];
             Type at = pt.getActualTypeArguments()[0];
-            Class<C> atAsClassC = (Class<C>)at;
-            collectedObjectsClass = atAsClassC;
+            collectedObjectsClass = (Class<C>)at;
             final String[] pathParts = path.split("/");
             collectedObjectsFieldName = pathParts[pathParts.length - 1];
 
-            List<C> collectedObjectsAsListC = (List<C>)args[argIndex ++];
-            collectedObjects = collectedObjectsAsListC;
+            collectedObjects = (List<C>)args[argIndex ++];
             // default is *
             if (collectedObjects != null && contentFilter == null) {
                 contentFilter = new ArrayList<String>();
@@ -175,11 +173,9 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
         if (argIndex < argTypes.length && List.class.isAssignableFrom(argClasses[argIndex])) {
             ParameterizedType pt = (ParameterizedType)argTypes[argIndex];
             Type at = pt.getActualTypeArguments()[0];
-            Class<S> atAsClassS = (Class<S>)at;
-            statusClass = atAsClassS;
+            statusClass = (Class<S>)at;
 
-            List<S> statusListAsListS = (List<S>)args[argIndex ++];
-            statusList = statusListAsListS;
+            statusList = (List<S>)args[argIndex ++];
         }
         if (argIndex < argTypes.length && StreamingInput.class.isAssignableFrom(argClasses[argIndex])) {
             streamingInput = (StreamingInput)args[argIndex ++];
@@ -350,8 +346,7 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
                 entityTypes.add(useJsonMediaType ? APPLICATION_JSON : APPLICATION_FORM_URLENCODED);
             }
             if (streamingInput != null) {
-                final WSMediaType mt = streamingInput.getMediaType();
-                entityTypes.add(mt);
+                entityTypes.add(streamingInput.getMediaType());
             }
             if (entityTypes.size() > 0) {
                 if (entityTypes.size() > 1) {
@@ -364,9 +359,7 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
             wrb.header("Accept-Charset", "utf-8");
 
             XraContext.getContext().getLogger().log(XraLogger.Level.INFO, "Preparing remote request to URL: " + url.toString() + " using effective method " + method);
-            final ClientResponse response = wrb.method(method.name(), ClientResponse.class, this);
-
-            return response;
+            return wrb.method(method.name(), ClientResponse.class, this);
         }
         catch (URISyntaxException e) {
             throw new ClientImplementationError("Client exception: " + e.getMessage(), e);
@@ -467,7 +460,6 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
         }
     }
 
-    @SuppressWarnings("unchecked")
     void extractResults(final ClientResponse response) {
 
         eTag = response.getEntityTag();
@@ -497,20 +489,18 @@ final class RequestInfo<R, C, S extends PolymorphBase> {
             if (statusNode != null && statusList != null) {
                 ArrayNode statusArrayNode = (ArrayNode)statusNode;
                 for (JsonNode jsonNode : statusArrayNode) {
-                    S o = (S)JsonSupport.createPolymorphFromJsonNode(statusClass, jsonNode, conversionErrors, null);
-                    statusList.add(o);
+                    statusList.add(JsonSupport.createPolymorphFromJsonNode(statusClass, jsonNode, conversionErrors, null));
                 }
             }
             if (collectedNode != null && collectedObjects != null) {
                 ArrayNode collectedArrayNode = (ArrayNode)collectedNode;
                 for (JsonNode jsonNode : collectedArrayNode) {
-                    C o = (C)JsonSupport.createFromJsonNode(collectedObjectsClass, jsonNode, conversionErrors, null);
-                    collectedObjects.add(o);
+                    collectedObjects.add(JsonSupport.createFromJsonNode(collectedObjectsClass, jsonNode, conversionErrors, null));
                 }
             }
 
             if (bodyNode != null) {
-                methodResult = (R)JsonSupport.createFromJsonNode(methodResultClass, bodyNode, conversionErrors, null);
+                methodResult = JsonSupport.createFromJsonNode(methodResultClass, bodyNode, conversionErrors, null);
             }
             if (responseJson.size() > 0) {
                 XraContext.getContext().getLogger().log(XraLogger.Level.WARNING, "Response contains extraneous fields: " + responseJson);
